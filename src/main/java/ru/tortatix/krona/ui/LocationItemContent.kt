@@ -1,0 +1,26 @@
+package ru.tortatix.krona.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import ru.tortatix.krona.data.Location
+
+/**
+ * Row renderer for [LazyColumn] items.
+ */
+class LocationItemContent(
+    private val items: List<Location>,
+    private val onOpen: (id: Int) -> Unit,
+    private val renaming: MutableState<Location?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override operator fun LazyItemScope.invoke(idx: Int) {
+        val loc = items[idx]
+        // Keyed on loc as well, so a replaced row object yields a fresh callback with its current
+        // id.
+        val open = androidx.compose.runtime.remember(onOpen, loc) { { onOpen(loc.id) } }
+        // Setting renaming to this row is what opens the rename flow elsewhere.
+        val rename = androidx.compose.runtime.remember(loc) { { renaming.value = loc } }
+        LocationRow(loc = loc, onOpenLocation = open, onRenameLocation = rename)
+    }
+}
