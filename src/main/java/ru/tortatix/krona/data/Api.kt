@@ -23,7 +23,8 @@ import org.json.JSONObject
  */
 object Api {
     // Адрес бэкенда.
-    val BASE = "https://www.app.example"
+    // The krona.api.base property points runs and tests at the server replacement on this machine.
+    val BASE = System.getProperty("krona.api.base") ?: "https://www.app.example"
     private val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
 
     /**

@@ -8,7 +8,9 @@ data class Location(
     val address: String,
     val lat: Double,
     val lng: Double,
-    val sensorCount: Int
+    val sensorCount: Int,
+    val hasModem: Boolean = false,
+    val modemOnline: Boolean = false,
 ) {
     companion object {
         // Отсутствующие поля заменяются значениями по умолчанию
@@ -19,7 +21,9 @@ data class Location(
             address = str(o, "address").orEmpty(),
             lat = dbl(o, "lat") ?: 59.9343,
             lng = dbl(o, "lng") ?: 30.3351,
-            sensorCount = int(o, "sensor_count") ?: 0
+            sensorCount = int(o, "sensor_count") ?: 0,
+            hasModem = o.bool("has_modem") ?: false,
+            modemOnline = o.bool("modem_online") ?: false,
         )
     }
 
@@ -30,6 +34,8 @@ data class Location(
         address = if (o.has("address")) str(o, "address") ?: address else address,
         lat = if (o.has("lat")) dbl(o, "lat") ?: lat else lat,
         lng = if (o.has("lng")) dbl(o, "lng") ?: lng else lng,
-        sensorCount = if (o.has("sensor_count")) int(o, "sensor_count") ?: sensorCount else sensorCount
+        sensorCount = if (o.has("sensor_count")) int(o, "sensor_count") ?: sensorCount else sensorCount,
+        hasModem = if (o.has("has_modem")) o.bool("has_modem") ?: hasModem else hasModem,
+        modemOnline = if (o.has("modem_online")) o.bool("modem_online") ?: modemOnline else modemOnline,
     )
 }

@@ -39,5 +39,13 @@ fun JSONObject.time(key: String): Long? = str(key)?.let { parseIso(it) }
  */
 fun parseIso(s: String): Long? = try { Instant.parse(s).toEpochMilli() } catch (e: Exception) { null }
 
+// The same readers in call form, as the parsers call them; JvmName keeps them apart from the
+// extensions, which compile to the same signature.
+@JvmName("dblOf") fun dbl(o: JSONObject, key: String): Double? = o.dbl(key)
+@JvmName("intOf") fun int(o: JSONObject, key: String): Int? = o.int(key)
+fun int_(o: JSONObject, key: String): Int? = o.int(key)
+@JvmName("strOf") fun str(o: JSONObject, key: String): String? = o.str(key)
+@JvmName("timeOf") fun time(o: JSONObject, key: String): Long? = o.time(key)
+
 private fun <T> JSONObject.pick(key: String, prev: T, read: (JSONObject, String) -> T): T =
     if (has(key)) read(this, key) else prev

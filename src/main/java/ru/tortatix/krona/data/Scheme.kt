@@ -7,6 +7,8 @@ data class Scheme(
     val locationId: Int,
     val imagePath: String,
     val sortOrder: Int,
+    val name: String = "",
+    val kind: String? = null,
 ) {
     companion object {
         /**
@@ -18,6 +20,8 @@ data class Scheme(
             locationId = o.int("location_id") ?: 0,
             imagePath = o.str("image_path") ?: "",
             sortOrder = o.int("sort_order") ?: 0,
+            name = o.str("name") ?: "",
+            kind = o.str("kind"),
         )
     }
 }

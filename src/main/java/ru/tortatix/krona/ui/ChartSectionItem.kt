@@ -48,14 +48,14 @@ class ChartSectionItem(
                 // This only raises the flag. Showing and dismissing the colour key is left to
                 // whoever observes showColorKey.
                 OutlinedButton(onClick = { showColorKey.value = true }) {
-                    Icon(Icons.Outlined.Error, contentDescription = null, tint = KronaColors.cyan)
+                    Icon(Icons.Outlined.Error, contentDescription = null, tint = KronaColors.blue)
                     Spacer(Modifier.padding(horizontal = 3.dp))
                     Text("Цвета слоёв")
                 }
             }
             // global.value is read during composition, so a change to the global thresholds
             // recomposes the chart.
-            MainChart(data, visible, global.value)
+            MainChart(data, visible, global.value ?: Thresholds())
         }
     }
 }

@@ -14,7 +14,7 @@ internal fun LazyItemScope.CriticalItem(
     deviceId: String,
     context: Context,
     onLogout: () -> Unit,
-    chartDelegate: MutableState<ChartData>
+    chartDelegate: MutableState<ChartData?>
 ) {
     // Both bounds are edited and saved together, so changing one resends the other with it.
     CriticalCard(

@@ -11,6 +11,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -68,6 +69,7 @@ private val GRID_BORDER = Color(0x402C3E50)
  * двойное касание = сброс к полному диапазону, одиночное = маркер со
  * значением в точке. Цветовые зоны — фоном.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun LineChart(
     series: List<ChartSeries>,

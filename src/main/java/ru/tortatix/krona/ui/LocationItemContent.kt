@@ -12,9 +12,9 @@ class LocationItemContent(
     private val items: List<Location>,
     private val onOpen: (id: Int) -> Unit,
     private val renaming: MutableState<Location?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun LazyItemScope.invoke(idx: Int) {
+    operator fun invoke(itemScope: LazyItemScope, idx: Int) {
         val loc = items[idx]
         // Keyed on loc as well, so a replaced row object yields a fresh callback with its current
         // id.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -26,11 +27,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
@@ -43,6 +47,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -65,6 +70,7 @@ import androidx.exifinterface.media.ExifInterface
 import coil.compose.AsyncImagePainter
 import coil.compose.rememberAsyncImagePainter
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.tortatix.krona.data.Api
@@ -88,11 +94,13 @@ fun LocationScreen(
 
     var location by remember { mutableStateOf<Location?>(null) }
     var schemes by remember { mutableStateOf<List<Scheme>>(emptyList()) }
-    var sensors by remember { mutableStateOf<List<Sensor>>(emptyList()) }
+    val sensorsState = remember { mutableStateOf<List<Sensor>>(emptyList()) }
+    var sensors by sensorsState
     var activeSchemeId by remember { mutableStateOf<Int?>(null) }
 
     /** Датчик, выбранный для размещения на активной схеме. */
-    var armedSensor by remember { mutableStateOf<String?>(null) }
+    val armedState = remember { mutableStateOf<String?>(null) }
+    var armedSensor by armedState
 
     var loading by remember { mutableStateOf(true) }
     var uploading by remember { mutableStateOf(false) }
@@ -212,14 +220,10 @@ fun LocationScreen(
                     alertError(context, "Не удалось прочитать файл")
                     return@launch
                 }
-                val scheme = Api.uploadScheme(
-                    locationId,
-                    jpeg,
-                    "scheme_${locationId}_${System.currentTimeMillis()}.jpg",
-                )
-                // There is no id check here, unlike scheme_added; if the event arrives earlier,
-                // the scheme could appear twice.
-                schemes += scheme
+                val scheme = Scheme.parse(Api.uploadScheme(locationId, jpeg))
+                // Checked by id as scheme_added does, since that event may arrive before this
+                // answer.
+                if (schemes.none { it.id == scheme.id }) schemes += scheme
                 activeSchemeId = scheme.id
             } catch (t: Exception) {
                 handleError(context, t, onLogout)
@@ -233,23 +237,9 @@ fun LocationScreen(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri -> if (uri != null) uploadScheme(uri) }
 
-    fun placeSensor(deviceId: String, schemeId: Int, x: Double, y: Double) {
-        // The armed state is cleared before the request, so a second tap doesn't send another
-        // position while the first is in flight.
-        armedSensor = null
-        scope.launch {
-            try {
-                val updated = Api.setSchemePosition(deviceId, schemeId, x, y)
-                sensors = sensors.map { if (it.deviceId == deviceId) it.merge(updated) else it }
-            } catch (t: Exception) {
-                handleError(context, t, onLogout)
-            }
-        }
-    }
-
     Scaffold(
         topBar = {
-            AppTopBar(
+            KronaTopBar(
                 title = location?.name ?: "Загрузка…",
                 onBack = onBack,
                 onLogout = onLogout,
@@ -301,7 +291,7 @@ fun LocationScreen(
                         sensors = sensors.filter { it.schemeId == current.id },
                         armed = armedSensor,
                         onDotClick = onOpenSensor,
-                        onPlace = { x, y -> placeSensor(armedSensor ?: return@SchemeView, current.id, x, y) },
+                        onPlace = { x, y -> placeSensor(scope, armedState, context, onLogout, sensorsState, armedSensor ?: return@SchemeView, current.id, x, y) },
                     )
                 } else if (!loading) {
                     Text(
@@ -381,7 +371,7 @@ fun LocationScreen(
                     if (newName.isNotEmpty() && newName != loc.name) {
                         scope.launch {
                             try {
-                                location = Api.renameLocation(locationId, newName).location
+                                location = location?.merge(Api.renameLocation(locationId, newName))
                             } catch (t: Exception) {
                                 handleError(context, t, onLogout)
                             }
@@ -403,14 +393,7 @@ fun LocationScreen(
             onConfirm = { deviceId ->
                 if (deviceId.isNotEmpty()) {
                     addSensorOpen = false
-                    scope.launch {
-                        try {
-                            val created = Api.addSensor(locationId, deviceId).sensor
-                            if (sensors.none { it.deviceId == created.deviceId }) sensors += created
-                        } catch (t: Exception) {
-                            handleError(context, t, onLogout)
-                        }
-                    }
+                    scope.launch { addSensorToLocation(locationId, deviceId, context, onLogout, sensorsState) }
                 }
             },
             onDismiss = { addSensorOpen = false },
@@ -419,7 +402,7 @@ fun LocationScreen(
 }
 
 @Composable
-private fun SchemeView(
+internal fun SchemeView(
     scheme: Scheme,
     sensors: List<Sensor>,
     armed: String?,
@@ -519,7 +502,7 @@ private fun SchemeView(
 /** Датчики без размещения на схеме + режим «поставить». */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun UnplacedSensors(
+internal fun UnplacedSensors(
     sensors: List<Sensor>,
     armed: String?,
     onToggle: (String) -> Unit,
@@ -550,7 +533,7 @@ private fun UnplacedSensors(
 
 /** Карточка датчика. Полные данные — на экране датчика. */
 @Composable
-private fun SensorCard(sensor: Sensor, onOpen: () -> Unit) {
+internal fun SensorCard(sensor: Sensor, onOpen: () -> Unit) {
     SectionCard(null) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -586,7 +569,7 @@ private fun SensorCard(sensor: Sensor, onOpen: () -> Unit) {
  *
  * null — файл не читается или не декодируется.
  */
-private fun compressScheme(context: Context, uri: Uri, maxWidth: Int = 1920, quality: Int = 82): ByteArray? {
+internal fun compressScheme(context: Context, uri: Uri, maxWidth: Int = 1920, quality: Int = 82): ByteArray? {
     val resolver = context.contentResolver
 
     // A first pass with inJustDecodeBounds reads only the dimensions, without allocating pixels,
@@ -648,3 +631,65 @@ private fun compressScheme(context: Context, uri: Uri, maxWidth: Int = 1920, qua
         out.toByteArray()
     }
 }
+
+/** Ставит датчик на схему в точку x, y (проценты) и вливает ответ сервера в список. */
+internal fun placeSensor(
+    scope: CoroutineScope,
+    armedSensor: MutableState<String?>,
+    context: Context,
+    onLogout: () -> Unit,
+    sensors: MutableState<List<Sensor>>,
+    deviceId: String,
+    schemeId: Int,
+    x: Double,
+    y: Double,
+) {
+    // The armed state is cleared before the request, so a second tap doesn't send another
+    // position while the first is in flight.
+    armedSensor.value = null
+    scope.launch {
+        try {
+            val updated = Api.setSchemePosition(deviceId, schemeId, x, y)
+            sensors.value = sensors.value.map { if (it.deviceId == deviceId) it.merge(updated) else it }
+        } catch (t: Exception) {
+            handleError(context, t, onLogout)
+        }
+    }
+}
+
+/** Кнопки над схемой: добавить схему (пока их меньше MAX_SCHEMES) и добавить датчик. */
+@Composable
+internal fun PickImageHeader(
+    pickImage: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    showAddSensor: MutableState<Boolean>,
+    schemes: MutableState<List<Scheme>>,
+    uploading: MutableState<Boolean>,
+) {
+    Row(Modifier.padding(10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (schemes.value.size < MAX_SCHEMES) {
+            OutlinedButton(
+                onClick = { pickImage.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                enabled = !uploading.value,
+            ) { Text(if (uploading.value) "Загрузка…" else "+ Схема", maxLines = 1) }
+        }
+        Button(onClick = { showAddSensor.value = true }) { Text("Добавить датчик", maxLines = 1) }
+    }
+}
+
+@Composable
+internal fun LazyItemScope.SchemeSection(
+    scheme: Scheme,
+    scope: CoroutineScope,
+    context: Context,
+    onLogout: () -> Unit,
+    schemes: MutableState<List<Scheme>>,
+    activeSchemeId: MutableState<Int?>,
+    armedSensor: MutableState<String?>,
+    sensors: MutableState<List<Sensor>>,
+) = SchemeSectionItem(scheme, scope, context, onLogout, schemes, activeSchemeId, armedSensor, sensors)(this)
+
+@Composable
+internal fun LazyItemScope.SensorsHeader(sensors: MutableState<List<Sensor>>) = SensorReadingsItem(sensors)(this)
+
+@Composable
+internal fun footer() = Spacer(Modifier.height(24.dp))

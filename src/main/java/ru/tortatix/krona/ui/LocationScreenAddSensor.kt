@@ -6,7 +6,7 @@ import ru.tortatix.krona.data.Api
 import ru.tortatix.krona.data.ApiException
 import ru.tortatix.krona.data.Sensor
 
-private suspend fun addSensorToLocation(
+internal suspend fun addSensorToLocation(
     locationId: Int,
     id: String,
     context: Context,

@@ -3,6 +3,18 @@ package ru.tortatix.krona.ui
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import ru.tortatix.krona.data.Realtime
 import ru.tortatix.krona.data.Session
 
@@ -25,4 +37,94 @@ class MainActivity : ComponentActivity() {
         // Disconnect is unconditional, so it also runs when no connection was made.
         Realtime.disconnect()
     }
+}
+
+// The whole UI: the app's theme around the navigation graph.
+@Composable
+fun KronaApp() {
+    KronaTheme { KronaNavHost() }
+}
+
+@Composable
+fun KronaNavHost() {
+    val nav = rememberNavController()
+    // Chosen only on first composition; a later login or logout moves between graphs through
+    // goHome and logout rather than by changing this value.
+    val start = if (Session.isLoggedIn) "locations" else "login"
+
+    var landed by rememberSaveable { mutableStateOf(false) }
+    // Runs once per composition; because landed survives recreation via rememberSaveable, a
+    // rotation or process restore will not push the landing location a second time onto a stack
+    // that already has it.
+    LaunchedEffect(Unit) {
+        if (!landed && Session.isLoggedIn) {
+            Session.landingLocationId?.let { nav.navigate(Routes.location(it)) }
+        }
+        landed = true
+    }
+
+    NavHost(nav, startDestination = start) {
+        composable("login") {
+            LoginScreen(onLogin = {
+                Realtime.connect()
+                nav.goHome()
+            })
+        }
+        composable("locations") {
+            LocationsScreen(
+                onLocationClick = { nav.navigate(Routes.location(it)) },
+                onLogout = { nav.logout() },
+            )
+        }
+        composable("location/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
+            // Falls back to 0 when arguments are absent; the route declares id as an Int, so a
+            // well-formed navigation always supplies it.
+            val id = it.arguments?.getInt("id") ?: 0
+            LocationScreen(
+                locationId = id,
+                onBack = { nav.popBackStack() },
+                onOpenSensor = { device -> nav.navigate(Routes.sensor(device, id)) },
+                onOpenModem = { nav.navigate("modem") },
+                onLogout = { nav.logout() },
+            )
+        }
+        composable(
+            "sensor/{device}?location={location}",
+            arguments = listOf(
+                navArgument("device") { type = NavType.StringType },
+                navArgument("location") { type = NavType.IntType; defaultValue = 0 },
+            ),
+        ) {
+            SensorScreen(
+                deviceId = it.arguments?.getString("device") ?: "",
+                onBack = { nav.popBackStack() },
+                onLogout = { nav.logout() },
+            )
+        }
+        composable("modem") {
+            ModemScreen(
+                onBack = { nav.popBackStack() },
+                onLogout = { nav.logout() },
+            )
+        }
+    }
+}
+
+// Full logout: disconnect realtime, wipe the session, return to login with the stack cleared.
+fun NavHostController.logout() {
+    Realtime.disconnect()
+    Session.clear()
+    // Clearing through graph.id inclusive leaves login alone on the stack, so back cannot return
+    // to an authenticated screen.
+    navigate("login") { popUpTo(graph.id) { inclusive = true } }
+}
+
+// Reset the stack to the locations list as the new root and, if the session
+// has a landing location, open that location on top of it.
+fun NavHostController.goHome() {
+    val landing = Session.landingLocationId
+    // Capturing landing before navigating keeps the value read here matched with the stack being
+    // rebuilt; popping the whole graph inclusive makes locations the only root.
+    navigate("locations") { popUpTo(graph.id) { inclusive = true } }
+    landing?.let { navigate(Routes.location(it)) }
 }

@@ -73,7 +73,7 @@ fun ModemScreen(onBack: () -> Unit, onLogout: () -> Unit) {
     val r = rows
     Scaffold(
         topBar = { KronaTopBar("Модем — щелемеры", onBack, onLogout) },
-        containerColor = KronaColors.Bg
+        containerColor = KronaColors.bg
     ) { pad ->
         if (r == null && err == null) {
             Box(Modifier.padding(pad).fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
@@ -95,15 +95,15 @@ fun ModemScreen(onBack: () -> Unit, onLogout: () -> Unit) {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                             Column(Modifier.weight(1f)) {
                                 Text("CLR SIGNAL", color = Color.Gray, fontSize = 10.sp)
-                                Text(fmtGap(g.gap), fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                                Text(fmtGap(g.positionMm), fontWeight = FontWeight.Bold, fontSize = 16.sp)
                             }
                             Column(Modifier.weight(1f)) {
                                 Text("ИК-18КО", color = Color.Gray, fontSize = 10.sp)
-                                Text(fmtGap(g.ir), fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+                                Text(fmtGap(g.tiltX), fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
                             }
                             Column(Modifier.weight(1f)) {
                                 Text("ИК-20КО", color = Color.Gray, fontSize = 10.sp)
-                                Text(fmtGap(g.ret), fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+                                Text(fmtGap(g.tiltY), fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
                             }
                         }
                     }

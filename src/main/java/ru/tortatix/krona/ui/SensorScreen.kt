@@ -2,6 +2,7 @@ package ru.tortatix.krona.ui
 
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -26,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import java.time.Instant
 import java.util.Calendar
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -78,8 +81,8 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
                 coroutineScope {
                     // A failed thresholds request falls back to default Thresholds instead of
                     // failing the screen.
-                    launch { global.value = Api.getThresholds().getOrDefault(Thresholds()) }
-                    launch { chart.value = Api.getSensorData(deviceId) }
+                    launch { global.value = runCatching { Api.colorKey() }.getOrDefault(Thresholds()) }
+                    launch { chart.value = Api.chart(deviceId) }
                 }
             } catch (error: Exception) {
                 handleError(context, error, onLogout)
@@ -155,49 +158,18 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
 
         // The saved row from the server replaces local settings, so the server answer wins over
         // any optimistic change.
-        fun save(what: String, body: JSONObject, ok: String? = "Сохранено") {
-            scope.launch {
-                try {
-                    val row = Api.putSensor(deviceId, what, body)
-                    // The chart is reread at this point; it may have been replaced by realtime
-                    // events while the request ran.
-                    chart.value = chart.value?.applySensorRow(row)
-                    if (ok != null) toast(context, ok)
-                } catch (error: Exception) {
-                    handleError(context, error, onLogout)
-                }
-            }
-        }
+        fun save(what: String, body: JSONObject, ok: String? = "Сохранено") =
+            save(scope, deviceId, context, onLogout, chart, what, body, ok)
 
-        fun saveView(viewIncl: Boolean, viewCrack: Boolean, startMs: Long?) {
-            // View settings are applied locally first so the checkboxes react at once; the server
-            // row then overwrites them.
-            chart.value = chart.value?.copy(
-                viewIncl = viewIncl,
-                viewCrack = viewCrack,
-                periodStart = startMs,
-            )
-            save(
-                "view-settings",
-                JSONObject()
-                    .put("view_incl", viewIncl)
-                    .put("view_crack", viewCrack)
-                    .put("period_start", startMs?.let { Instant.ofEpochMilli(it).toString() } ?: JSONObject.NULL),
-                ok = null,
-            )
-        }
-
-        // Empty inputs arrive as null and are sent as JSON null, which clears that limit.
-        fun critBody(lo: Double?, hi: Double?): JSONObject = JSONObject()
-            .put("critical_low", lo ?: JSONObject.NULL)
-            .put("critical_high", hi ?: JSONObject.NULL)
+        fun saveView(viewIncl: Boolean, viewCrack: Boolean, startMs: Long?) =
+            saveView(chart, scope, deviceId, context, onLogout, viewIncl, viewCrack, startMs)
 
         LazyColumn(Modifier.padding(padding).fillMaxSize()) {
             if (alarm) item { AlarmBanner() }
 
             item {
                 PeriodCard(
-                    periodStart = screen.periodStart,
+                    periodStart = screen.viewPeriodStart,
                     onApply = { saveView(showIncl, showCrack, it) },
                     onReset = { saveView(showIncl, showCrack, null) },
                 )
@@ -208,11 +180,11 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Changing one flag resends the other flag and the current period, because
                         // the endpoint saves all three together.
-                        Checkbox(checked = showIncl, onCheckedChange = { saveView(it, showCrack, screen.periodStart) })
+                        Checkbox(checked = showIncl, onCheckedChange = { saveView(it, showCrack, screen.viewPeriodStart) })
                         Text("Инклинометр", color = KronaColors.dark)
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = showCrack, onCheckedChange = { saveView(showIncl, it, screen.periodStart) })
+                        Checkbox(checked = showCrack, onCheckedChange = { saveView(showIncl, it, screen.viewPeriodStart) })
                         Text("Трещинометр", color = KronaColors.dark)
                     }
                     Hint(
@@ -235,11 +207,12 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
                         )
                     }
                 }
+                item { RealLengthItem(screen) }
                 item {
                     CriticalCard(
                         title = "Критические значения (дефлектометр)",
-                        low = screen.critLow,
-                        high = screen.critHigh,
+                        low = screen.criticalLow,
+                        high = screen.criticalHigh,
                         hint = null,
                         onSave = { lo, hi -> save("critical", critBody(lo, hi)) },
                     )
@@ -247,8 +220,8 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
                     // shape.
                     CriticalCard(
                         title = "Критические значения (реальная длина)",
-                        low = screen.realCritLow,
-                        high = screen.realCritHigh,
+                        low = screen.criticalLow,
+                        high = screen.criticalHigh,
                         hint = if (screen.realLength == null) {
                             "Введите коэффициенты идеальной длины ниже, чтобы проверять критические значения в реальных единицах."
                         } else {
@@ -260,14 +233,7 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
             }
 
             if (showIncl) {
-                item {
-                    SectionCard("Начальные значения наклона") {
-                        Text(
-                            "X: " + fmtTilt(screen.tiltXBaseline) + "   Y: " + fmtTilt(screen.tiltYBaseline),
-                            color = KronaColors.dark,
-                        )
-                    }
-                }
+                item { TiltBaselineItem(screen) }
             }
 
             if (showCrack) {
@@ -294,9 +260,9 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
                         axis = "tilt_x",
                         data = screen,
                         points = visible,
-                        critLow = screen.critTiltXLow,
-                        critHigh = screen.critTiltXHigh,
-                        onSave = { lo, hi -> save("tiltcritical", critBody(lo, hi)) },
+                        critLow = screen.tiltXCritLow,
+                        critHigh = screen.tiltXCritHigh,
+                        onSave = { lo, hi -> save("tilt-critical-x", critBody(lo, hi)) },
                     )
                 }
                 item {
@@ -305,9 +271,9 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
                         axis = "tilt_y",
                         data = screen,
                         points = visible,
-                        critLow = screen.critTiltYLow,
-                        critHigh = screen.critTiltYHigh,
-                        onSave = { lo, hi -> save("tiltcritical", critBody(lo, hi)) },
+                        critLow = screen.tiltYCritLow,
+                        critHigh = screen.tiltYCritHigh,
+                        onSave = { lo, hi -> save("tilt-critical-y", critBody(lo, hi)) },
                     )
                 }
             }
@@ -349,6 +315,63 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
     }
 }
 
+/** Сохраняет настройку датчика what; ответ сервера (строка датчика) вливается в график. */
+internal fun save(
+    scope: CoroutineScope,
+    deviceId: String,
+    context: Context,
+    onLogout: () -> Unit,
+    chart: MutableState<ChartData?>,
+    what: String,
+    body: JSONObject,
+    ok: String? = "Сохранено",
+) {
+    scope.launch {
+        try {
+            val row = Api.putSensor(deviceId, what, body)
+            // The chart is reread at this point; it may have been replaced by realtime
+            // events while the request ran.
+            chart.value = chart.value?.applySensorRow(row)
+            if (ok != null) toast(context, ok)
+        } catch (error: Exception) {
+            handleError(context, error, onLogout)
+        }
+    }
+}
+
+internal fun saveView(
+    chart: MutableState<ChartData?>,
+    scope: CoroutineScope,
+    deviceId: String,
+    context: Context,
+    onLogout: () -> Unit,
+    viewIncl: Boolean,
+    viewCrack: Boolean,
+    startMs: Long?,
+) {
+    // View settings are applied locally first so the checkboxes react at once; the server
+    // row then overwrites them.
+    chart.value = chart.value?.copy(
+        viewIncl = viewIncl,
+        viewCrack = viewCrack,
+        viewPeriodStart = startMs,
+    )
+    save(
+        scope, deviceId, context, onLogout, chart,
+        "view-settings",
+        JSONObject()
+            .put("view_incl", viewIncl)
+            .put("view_crack", viewCrack)
+            .put("period_start", startMs?.let { Instant.ofEpochMilli(it).toString() } ?: JSONObject.NULL),
+        ok = null,
+    )
+}
+
+// Empty inputs arrive as null and are sent as JSON null, which clears that limit.
+internal fun critBody(lo: Double?, hi: Double?): JSONObject = JSONObject()
+    .put("critical_low", lo ?: JSONObject.NULL)
+    .put("critical_high", hi ?: JSONObject.NULL)
+
 @Composable
 private fun AlarmBanner() {
     Box(
@@ -371,7 +394,7 @@ private fun AlarmBanner() {
 }
 
 @Composable
-private fun PeriodCard(periodStart: Long?, onApply: (Long) -> Unit, onReset: () -> Unit) {
+internal fun PeriodCard(periodStart: Long?, onApply: (Long) -> Unit, onReset: () -> Unit) {
     val context = LocalContext.current
     SectionCard("Период отображения") {
         Text(
@@ -406,7 +429,7 @@ private fun PeriodCard(periodStart: Long?, onApply: (Long) -> Unit, onReset: () 
 }
 
 @Composable
-private fun CriticalCard(
+internal fun CriticalCard(
     title: String,
     low: Double?,
     high: Double?,
@@ -448,7 +471,7 @@ private fun CriticalInputs(
 }
 
 @Composable
-private fun MainChart(data: ChartData, points: List<ChartPoint>, global: Thresholds) {
+internal fun MainChart(data: ChartData, points: List<ChartPoint>, global: Thresholds) {
     val baseline = Calc.effectiveBaseline(data)
     val thresholds = Calc.thresholds(data, global)
     val series = remember(data, points) {
@@ -471,13 +494,13 @@ private fun MainChart(data: ChartData, points: List<ChartPoint>, global: Thresho
     LineChart(
         series,
         zones = ColorZones(baseline, thresholds),
-        minY = baseline - minorStep,
-        maxY = baseline + minorStep,
+        yMin = baseline - minorStep,
+        yMax = baseline + minorStep,
     )
 }
 
 @Composable
-private fun TiltCard(
+internal fun TiltCard(
     title: String,
     axis: String,
     data: ChartData,
@@ -525,7 +548,7 @@ private fun TiltCard(
 }
 
 @Composable
-private fun ReadingRow(point: ChartPoint?, data: ChartData, showLength: Boolean, showTilt: Boolean) {
+internal fun ReadingRow(point: ChartPoint?, data: ChartData, showLength: Boolean, showTilt: Boolean) {
     // The header row (null point) never shows as an alarm.
     val alarm = point != null && Calc.rowAlarm(data, point)
     val color = when {
@@ -560,7 +583,7 @@ private fun ReadingRow(point: ChartPoint?, data: ChartData, showLength: Boolean,
     }
 }
 
-private fun tableHint(data: ChartData) = buildString {
+internal fun tableHint(data: ChartData) = buildString {
     append(
         if (data.realLength != null) {
             "Колонка «Реальное» — пересчёт по real length. Колонка «Поршень» — сырое показание датчика."

@@ -25,7 +25,7 @@ internal class SensorScreenPeriodItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         PeriodCard(
-            start = chartData.viewPeriodStart,
+            periodStart = chartData.viewPeriodStart,
             onApply = { s ->
                 saveView(chartState, scope, deviceId, context, onLogout, showIncl.element, showCrack.element, s)
             },
