@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,12 +12,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -75,8 +78,11 @@ abstract class AppTest {
     @get:Rule(order = 0)
     val server = ServerRule()
 
+    // The screens' coroutines run on the main thread, as on a phone; the rule's default dispatcher
+    // would resume them on the thread that ran the request, where navigation and dialogs fail.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -93,7 +99,14 @@ abstract class AppTest {
         return start()
     }
 
-    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
+
+    // Closing stops the activity, which drops the Realtime socket: a socket left open would
+    // outlive this test's server and keep the next test from connecting.
+    @After
+    fun closeActivities() = started.forEach { it.close() }
 
     fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
@@ -103,7 +116,8 @@ abstract class AppTest {
         compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    // Idles the main looper first: a check that reads only the server would not let the app run.
+    fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); check() }
 
     fun screenshot(scenario: ActivityScenario<MainActivity>, name: String) = scenario.onActivity {
         val view = it.window.decorView
