@@ -14,6 +14,7 @@ import java.io.File
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import io.socket.client.Socket
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.tortatix.krona.data.Api
+import ru.tortatix.krona.data.Realtime
 import ru.tortatix.krona.data.Session
 import ru.tortatix.krona.ui.MainActivity
 
@@ -107,6 +109,12 @@ abstract class AppTest {
     // outlive this test's server and keep the next test from connecting.
     @After
     fun closeActivities() = started.forEach { it.close() }
+
+    /** Events sent before the socket is up are lost, so tests of live updates wait for it. */
+    fun waitLive() = waitUntil {
+        val socket = Realtime::class.java.getDeclaredField("socket").apply { isAccessible = true }
+        (socket.get(null) as Socket?)?.connected() == true
+    }
 
     fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

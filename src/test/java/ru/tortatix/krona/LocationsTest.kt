@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import io.socket.client.Socket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,10 +34,6 @@ class LocationsTest : AppTest() {
 
     private fun locationName(id: Int) =
         server.call("GET", "/api/locations/$id", token = server.token()).getJSONObject("location").getString("name")
-
-    // An event sent before the socket is connected is lost, so the test waits for the connection.
-    private fun realtimeSocket() =
-        Realtime::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(null) as Socket?
 
     @Test
     fun listsEveryLocationWithAddressAndSensorCountAndOpensOne() {
@@ -102,7 +97,7 @@ class LocationsTest : AppTest() {
     @Test
     fun showsLocationsAddedAndRenamedElsewhereWithoutReload() {
         openList()
-        waitUntil { realtimeSocket()?.connected() == true }
+        waitLive()
         val admin = server.token()
         val body = JSONObject().put("name", "Склад № 5").put("address", "Санкт-Петербург, ул. Опытная, 5")
         val id = server.call("POST", "/api/locations", body, admin).getInt("id")
