@@ -54,6 +54,9 @@ class ServerRule : ExternalResource() {
     /** Stops the server while a test runs, to see the app without it. */
     fun stop() = after()
 
+    /** Starts it again from the seed: the tokens it gave out before are unknown to it. */
+    fun restart() = before()
+
     /** A request as another client (an administrator or a device) would send it. */
     fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
         val req = Request.Builder().url(base + path)
