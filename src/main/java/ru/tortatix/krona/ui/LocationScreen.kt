@@ -71,8 +71,10 @@ import coil.compose.AsyncImagePainter
 import coil.compose.rememberAsyncImagePainter
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.tortatix.krona.data.Api
 import ru.tortatix.krona.data.Calc
 import ru.tortatix.krona.data.Location
@@ -215,7 +217,8 @@ fun LocationScreen(
         uploading = true
         scope.launch {
             try {
-                val jpeg = compressScheme(context, uri)
+                // Decoding and recompressing a large image would freeze the screen on the main thread.
+                val jpeg = withContext(Dispatchers.Default) { compressScheme(context, uri) }
                 if (jpeg == null) {
                     alertError(context, "Не удалось прочитать файл")
                     return@launch
