@@ -43,7 +43,6 @@ fun parseIso(s: String): Long? = try { Instant.parse(s).toEpochMilli() } catch (
 // extensions, which compile to the same signature.
 @JvmName("dblOf") fun dbl(o: JSONObject, key: String): Double? = o.dbl(key)
 @JvmName("intOf") fun int(o: JSONObject, key: String): Int? = o.int(key)
-fun int_(o: JSONObject, key: String): Int? = o.int(key)
 @JvmName("strOf") fun str(o: JSONObject, key: String): String? = o.str(key)
 @JvmName("timeOf") fun time(o: JSONObject, key: String): Long? = o.time(key)
 

@@ -25,7 +25,7 @@ data class Sensor(
 ) {
     /** Merge a reading message on top of the previous state. */
     fun merge(o: JSONObject): Sensor = copy(
-        locationId = if (o.has("location_id")) int_(o, "location_id") else locationId,
+        locationId = if (o.has("location_id")) int(o, "location_id") else locationId,
         sensorType = if (o.has("sensor_type")) str(o, "sensor_type") else sensorType,
         baseline = if (o.has("baseline_value")) dbl(o, "baseline_value") else baseline,
         current = if (o.has("current_value")) dbl(o, "current_value") else current,
@@ -43,7 +43,7 @@ data class Sensor(
             o.has("current_value") && o.has("created_at") -> time(o, "created_at")
             else -> readingAt
         },
-        schemeId = if (o.has("scheme_id")) int_(o, "scheme_id") else schemeId,
+        schemeId = if (o.has("scheme_id")) int(o, "scheme_id") else schemeId,
         schemeX = if (o.has("scheme_x")) dbl(o, "scheme_x") else schemeX,
         schemeY = if (o.has("scheme_y")) dbl(o, "scheme_y") else schemeY,
     )
