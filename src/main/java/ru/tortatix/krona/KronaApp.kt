@@ -2,8 +2,6 @@ package ru.tortatix.krona
 
 import android.app.Application
 
-import kotlin.io.resolve
-
 import org.osmdroid.config.Configuration
 
 import ru.tortatix.krona.data.Api

@@ -205,8 +205,8 @@ fun LineChart(
                                 // Panning starts only after horizontal travel passes touch slop
                                 // and beats vertical travel, so a vertical scroll of the parent is
                                 // left unconsumed.
-                                if (!pan && kotlin.math.abs(dragX) > slop &&
-                                    kotlin.math.abs(dragX) > kotlin.math.abs(dragY)
+                                if (!pan && abs(dragX) > slop &&
+                                    abs(dragX) > abs(dragY)
                                 ) pan = true
                                 if (pan) {
                                     // Dragging right moves the window earlier in time: a finger
@@ -244,7 +244,7 @@ fun LineChart(
                                     val py = PAD_TOP.toPx() + ((yHi - s.ys[i]) / (yHi - yLo) * h).toFloat()
                                     // Vertical distance counts at 0.3 weight, so a tap picks
                                     // mostly by time rather than by value.
-                                    val dist = kotlin.math.abs(px - tap.x) + kotlin.math.abs(py - tap.y) * 0.3f
+                                    val dist = abs(px - tap.x) + abs(py - tap.y) * 0.3f
                                     if (dist < best) {
                                         best = dist
                                         bestSel = Pair(si, i)
@@ -266,7 +266,7 @@ fun LineChart(
 
             // цветовые зоны (фоном)
             zones?.let { z ->
-                val unit = kotlin.math.abs(z.baseline)
+                val unit = abs(z.baseline)
                 // границы в единицах значения
                 val rBelow = z.baseline - z.t.redBelow * unit / 100.0
                 val yBelow = z.baseline - z.t.yellow * unit / 100.0
@@ -351,7 +351,7 @@ fun LineChart(
                 if (sx < left || sx > left + w) return@let
                 drawLine(KronaColors.dark.copy(alpha = 0.4f), Offset(sx, top), Offset(sx, top + h), strokeWidth = 1.5f)
                 drawCircle(s.color, radius = 5.dp.toPx(), center = Offset(sx, sy))
-                val tip = "${fmtTime(s.xs[pi])}" +
+                val tip = fmtTime(s.xs[pi]) +
                     "\n${s.label}: ${fmtNum(s.ys[pi], decimals)}"
                 val tipMeasured = measurer.measure(tip, TextStyle(color = Color.White, fontSize = 11.sp))
                 val pad = 6.dp.toPx()
@@ -361,7 +361,7 @@ fun LineChart(
                 // when there is no room above.
                 val tx = (sx - boxW / 2).coerceIn(left, left + w - boxW)
                 val ty = (sy - boxH - 10).let { if (it > top) it else sy + 10 }
-                drawRoundRect(KronaColors.dark.copy(alpha = 0.9f), Offset(tx, ty), androidx.compose.ui.geometry.Size(boxW, boxH), CornerRadius(6f, 6f))
+                drawRoundRect(KronaColors.dark.copy(alpha = 0.9f), Offset(tx, ty), Size(boxW, boxH), CornerRadius(6f, 6f))
                 drawText(tipMeasured, topLeft = Offset(tx + pad, ty + pad))
             }
         }

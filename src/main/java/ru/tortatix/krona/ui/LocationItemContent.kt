@@ -3,6 +3,7 @@ package ru.tortatix.krona.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import ru.tortatix.krona.data.Location
 
 /**
@@ -18,9 +19,9 @@ class LocationItemContent(
         val loc = items[idx]
         // Keyed on loc as well, so a replaced row object yields a fresh callback with its current
         // id.
-        val open = androidx.compose.runtime.remember(onOpen, loc) { { onOpen(loc.id) } }
+        val open = remember(onOpen, loc) { { onOpen(loc.id) } }
         // Setting renaming to this row is what opens the rename flow elsewhere.
-        val rename = androidx.compose.runtime.remember(loc) { { renaming.value = loc } }
+        val rename = remember(loc) { { renaming.value = loc } }
         LocationRow(loc = loc, onOpenLocation = open, onRenameLocation = rename)
     }
 }

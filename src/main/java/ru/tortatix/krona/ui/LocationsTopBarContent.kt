@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import ru.tortatix.krona.data.Location
@@ -24,7 +25,7 @@ internal class LocationsTopBarContent(
         KronaTopBar(title = "Объекты", onLogout = onLogout) {
             // The lambda is cached on scope, context and onLogout only; the state holders are
             // assumed to stay the same instances across recompositions.
-            val refresh = androidx.compose.runtime.remember(
+            val refresh = remember(
                 scope, context, onLogout,
             ) {
                 { loadLocations(scope, loadJob, context, onLogout, locations, loading) }

@@ -19,7 +19,7 @@ internal fun ColumnScope.RealLengthContent(chart: ChartData) {
         val direction =
             if (chart.invert) "дальше движется противоположно поршню (поршень к 0 — щель растёт, поршень к максимуму — щель уменьшается)" else "дальше движется вместе с поршнем"
         Text(
-            text = "Точка отсчёта — «Начальное значение» (" + "${inputValue(chart.baseline)}" + "). " + "Пока поршень на нём — реальная длина = " + "${inputValue(realLength)}" + "; " + direction + ".",
+            text = "Точка отсчёта — «Начальное значение» (${inputValue(chart.baseline)}). Пока поршень на нём — реальная длина = ${inputValue(realLength)}; $direction.",
             color = KronaColors.dark
         )
     }
