@@ -78,6 +78,7 @@ import kotlinx.coroutines.withContext
 import ru.tortatix.krona.data.Api
 import ru.tortatix.krona.data.Calc
 import ru.tortatix.krona.data.Location
+import ru.tortatix.krona.data.Realtime
 import ru.tortatix.krona.data.Scheme
 import ru.tortatix.krona.data.Sensor
 
@@ -143,7 +144,7 @@ fun LocationScreen(
      */
     RealtimeEffect(
         kinds = arrayOf(
-            "connect",
+            Realtime.CONNECTED,
             "location_updated",
             "sensor_added",
             "sensor_deleted",
@@ -158,7 +159,7 @@ fun LocationScreen(
     ) { event ->
         val payload = event.data
         when (event.name) {
-            "connect" -> loadLocation()
+            Realtime.CONNECTED -> loadLocation()
 
             "location_updated" ->
                 if (payload.optInt("id") == locationId) location = location?.merge(payload)

@@ -50,7 +50,7 @@ fun KronaNavHost() {
     val nav = rememberNavController()
     // Chosen only on first composition; a later login or logout moves between graphs through
     // goHome and logout rather than by changing this value.
-    val start = if (Session.isLoggedIn) "locations" else "login"
+    val start = if (Session.isLoggedIn) Routes.LOCATIONS else Routes.LOGIN
 
     var landed by rememberSaveable { mutableStateOf(false) }
     // Runs once per composition; because landed survives recreation via rememberSaveable, a
@@ -64,19 +64,19 @@ fun KronaNavHost() {
     }
 
     NavHost(nav, startDestination = start) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginScreen(onLogin = {
                 Realtime.connect()
                 nav.goHome()
             })
         }
-        composable("locations") {
+        composable(Routes.LOCATIONS) {
             LocationsScreen(
                 onLocationClick = { nav.navigate(Routes.location(it)) },
                 onLogout = { nav.logout() },
             )
         }
-        composable("location/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) {
+        composable(Routes.LOCATION, arguments = listOf(navArgument("id") { type = NavType.IntType })) {
             // Falls back to 0 when arguments are absent; the route declares id as an Int, so a
             // well-formed navigation always supplies it.
             val id = it.arguments?.getInt("id") ?: 0
@@ -84,12 +84,12 @@ fun KronaNavHost() {
                 locationId = id,
                 onBack = { nav.popBackStack() },
                 onOpenSensor = { device -> nav.navigate(Routes.sensor(device, id)) },
-                onOpenModem = { nav.navigate("modem") },
+                onOpenModem = { nav.navigate(Routes.MODEM) },
                 onLogout = { nav.logout() },
             )
         }
         composable(
-            "sensor/{device}?location={location}",
+            Routes.SENSOR,
             arguments = listOf(
                 navArgument("device") { type = NavType.StringType },
                 navArgument("location") { type = NavType.IntType; defaultValue = 0 },
@@ -101,7 +101,7 @@ fun KronaNavHost() {
                 onLogout = { nav.logout() },
             )
         }
-        composable("modem") {
+        composable(Routes.MODEM) {
             ModemScreen(
                 onBack = { nav.popBackStack() },
                 onLogout = { nav.logout() },
@@ -116,7 +116,7 @@ fun NavHostController.logout() {
     Session.clear()
     // Clearing through graph.id inclusive leaves login alone on the stack, so back cannot return
     // to an authenticated screen.
-    navigate("login") { popUpTo(graph.id) { inclusive = true } }
+    navigate(Routes.LOGIN) { popUpTo(graph.id) { inclusive = true } }
 }
 
 // Reset the stack to the locations list as the new root and, if the session
@@ -125,6 +125,6 @@ fun NavHostController.goHome() {
     val landing = Session.landingLocationId
     // Capturing landing before navigating keeps the value read here matched with the stack being
     // rebuilt; popping the whole graph inclusive makes locations the only root.
-    navigate("locations") { popUpTo(graph.id) { inclusive = true } }
+    navigate(Routes.LOCATIONS) { popUpTo(graph.id) { inclusive = true } }
     landing?.let { navigate(Routes.location(it)) }
 }

@@ -53,6 +53,7 @@ import ru.tortatix.krona.data.Api
 import ru.tortatix.krona.data.Calc
 import ru.tortatix.krona.data.ChartData
 import ru.tortatix.krona.data.ChartPoint
+import ru.tortatix.krona.data.Realtime
 import ru.tortatix.krona.data.Thresholds
 
 /**
@@ -93,7 +94,7 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
     LaunchedEffect(deviceId) { load() }
 
     RealtimeEffect(
-        "connect",
+        Realtime.CONNECTED,
         "sensor_reading",
         "sensor_baseline_updated",
         "sensor_reallength_updated",
@@ -104,7 +105,7 @@ fun SensorScreen(deviceId: String, onBack: () -> Unit, onLogout: () -> Unit) {
         "sensor_colorkey_updated",
         "sensor_viewsettings_updated",
     ) { event ->
-        if (event.name == "connect") {
+        if (event.name == Realtime.CONNECTED) {
             // Every (re)connect reloads the full state, since events missed while disconnected are
             // not replayed.
             load()
