@@ -161,7 +161,7 @@ fun SimIcon(on: Boolean) {
 }
 
 /** Подпись вида схемы перед её названием. */
-object SCHEME_KIND {
+object SchemeKind {
     fun tag(kind: String?): String = when (kind) {
         "photo" -> "Фото:"
         else -> "План:"

@@ -18,7 +18,7 @@ object KronaColors {
     val tiltX = Color(0xFFE67E22)
     val tiltY = Color(0xFF16A085)
     /**
-     * Same gray as Muted, with alpha 0xB3 (179 of 255, about 70%) so the baseline reads lighter.
+     * Same gray as muted, with alpha 0xB3 (179 of 255, about 70%) so the baseline reads lighter.
      */
     val baselineLine = Color(0xB37F8C8D)
 }

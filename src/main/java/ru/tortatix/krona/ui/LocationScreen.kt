@@ -280,7 +280,7 @@ fun LocationScreen(
             Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (current != null) {
                     Text(
-                        "${SCHEME_KIND.tag(current.kind)} ${current.name}",
+                        "${SchemeKind.tag(current.kind)} ${current.name}",
                         style = MaterialTheme.typography.labelMedium,
                     )
                     if (armedSensor != null) {
@@ -314,7 +314,7 @@ fun LocationScreen(
                         FilterChip(
                             selected = scheme.id == activeScheme?.id,
                             onClick = { activeSchemeId = scheme.id },
-                            label = { Text("${SCHEME_KIND.tag(scheme.kind)} ${scheme.name}") },
+                            label = { Text("${SchemeKind.tag(scheme.kind)} ${scheme.name}") },
                         )
                     }
                     // Once there are MAX_SCHEMES schemes, the add button is hidden; the limit is

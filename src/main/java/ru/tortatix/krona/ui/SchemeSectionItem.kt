@@ -38,11 +38,9 @@ internal class SchemeSectionItem(
                 // indexOf uses list equality, so a scheme that is absent or
                 // replaced by a copy gives -1. That value is clamped to 0
                 // because the tab row cannot take a negative selected index.
-                val schemesIndexOf = schemes.value.indexOf(activeScheme)
-                val selectedTabIndexCoerceAtLeast =
-                    if (schemesIndexOf >= 0) schemesIndexOf else 0
+                val activeIndex = schemes.value.indexOf(activeScheme)
                 ScrollableTabRow(
-                    selectedTabIndex = selectedTabIndexCoerceAtLeast,
+                    selectedTabIndex = if (activeIndex >= 0) activeIndex else 0,
                     containerColor = Color.White,
                     edgePadding = 0.dp,
                 ) {
@@ -82,7 +80,6 @@ internal class SchemeSectionItem(
             val placedSensors = sensors.value.filter { sensor ->
                 sensor.schemeId != null && sensor.schemeId == activeScheme.id && sensor.schemeX != null && sensor.schemeY != null
             }
-            val armedForScheme = armedSensor.value
             // This handler is remembered once with no keys. That works because
             // it reads only armedSensor, which is a stable state holder.
             val onSensorClick = remember {
@@ -116,7 +113,7 @@ internal class SchemeSectionItem(
             SchemeView(
                 activeScheme,
                 placedSensors,
-                armedForScheme,
+                armedSensor.value,
                 onSensorClick,
                 onPlace,
             )
@@ -126,7 +123,6 @@ internal class SchemeSectionItem(
             val unplacedSensors = sensors.value.filter { sensor ->
                 sensor.schemeId == null
             }
-            val armedForList = armedSensor.value
             // This handler behaves the same as the map handler. A second tap
             // on the armed sensor disarms it, and a tap on another sensor
             // rearms to that one.
@@ -138,7 +134,7 @@ internal class SchemeSectionItem(
             }
             UnplacedSensors(
                 unplacedSensors,
-                armedForList,
+                armedSensor.value,
                 onUnplacedClick,
             )
         }

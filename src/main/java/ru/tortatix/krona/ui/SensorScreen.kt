@@ -489,14 +489,14 @@ internal fun MainChart(data: ChartData, points: List<ChartPoint>, global: Thresh
     }
     // The chart range is baseline ± max% of the baseline; for example baseline 200 and max 50 give
     // a step of 100 and a range of 100 to 300.
-    var minorStep = abs(baseline) * thresholds.max / 100
+    var halfRange = abs(baseline) * thresholds.max / 100
     // A zero baseline or zero max would give an empty range, so a fixed 10 is used.
-    if (minorStep == 0.0) minorStep = 10.0
+    if (halfRange == 0.0) halfRange = 10.0
     LineChart(
         series,
         zones = ColorZones(baseline, thresholds),
-        yMin = baseline - minorStep,
-        yMax = baseline + minorStep,
+        yMin = baseline - halfRange,
+        yMax = baseline + halfRange,
     )
 }
 
